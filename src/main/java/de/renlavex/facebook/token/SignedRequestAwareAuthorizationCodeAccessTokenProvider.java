@@ -1,4 +1,4 @@
-package de.renlavex.facebook;
+package de.renlavex.facebook.token;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
