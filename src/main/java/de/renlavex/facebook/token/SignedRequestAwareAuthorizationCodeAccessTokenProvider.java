@@ -49,7 +49,7 @@ public class SignedRequestAwareAuthorizationCodeAccessTokenProvider
 
 
   private String secret;
-  private ObjectMapper objectMapper;
+  private ObjectMapper objectMapper = new ObjectMapper();
 
 
   @Override
