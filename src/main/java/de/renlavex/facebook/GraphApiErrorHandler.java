@@ -1,12 +1,17 @@
 package de.renlavex.facebook;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.client.AbstractClientHttpResponse;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.security.oauth2.client.http.OAuth2ErrorHandler;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.web.client.HttpMessageConverterExtractor;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -55,18 +60,52 @@ public class GraphApiErrorHandler extends OAuth2ErrorHandler
 
 
   @Override
-  public void handleError(ClientHttpResponse response)
+  public void handleError(final ClientHttpResponse response)
     throws IOException
   {
     // If the body parses as a Graph API error, it is thrown with the HTTP status attached.
     // Otherwise the wrapped handler deals with the response.
+    // The body stream can be read only once, so both read the same buffered bytes.
+    final byte[] bytes = FileCopyUtils.copyToByteArray(response.getBody());
+    ClientHttpResponse buffered = new AbstractClientHttpResponse()
+    {
+      @Override
+      public int getRawStatusCode() throws IOException
+      {
+        return response.getRawStatusCode();
+      }
+
+      @Override
+      public String getStatusText() throws IOException
+      {
+        return response.getStatusText();
+      }
+
+      @Override
+      public HttpHeaders getHeaders()
+      {
+        return response.getHeaders();
+      }
+
+      @Override
+      public InputStream getBody()
+      {
+        return new ByteArrayInputStream(bytes);
+      }
+
+      @Override
+      public void close()
+      {
+        response.close();
+      }
+    };
     HttpMessageConverterExtractor<GraphApiException> extractor =
       new HttpMessageConverterExtractor<GraphApiException>(
           GraphApiException.class,
           messageConverters);
     try
     {
-      GraphApiException body = extractor.extractData(response);
+      GraphApiException body = extractor.extractData(buffered);
       if (body != null)
       {
         body.setHttpErrorCode(response.getRawStatusCode());
@@ -75,6 +114,6 @@ public class GraphApiErrorHandler extends OAuth2ErrorHandler
       }
     }
     catch (RestClientException | HttpMessageNotReadableException ignore) {}
-    errorHandler.handleError(response);
+    errorHandler.handleError(buffered);
   }
 }

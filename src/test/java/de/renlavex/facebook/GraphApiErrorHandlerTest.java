@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.security.oauth2.client.http.OAuth2ErrorHandler;
+import org.springframework.security.oauth2.common.exceptions.InsufficientScopeException;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
@@ -61,6 +62,11 @@ public class GraphApiErrorHandlerTest
     if (!(e instanceof HttpClientErrorException))
       fail("delegate not reached: " + e);
     assertEquals(400, ((HttpClientErrorException)e).getRawStatusCode());
+
+    // the delegate still reads the body, so an OAuth2 error body gives its OAuth2Exception
+    e = get(HttpStatus.FORBIDDEN, "{\"error\":\"insufficient_scope\",\"error_description\":\"needs email\"}");
+    assertEquals(InsufficientScopeException.class, e.getClass());
+    assertEquals("needs email", e.getMessage());
   }
 
   @Test
