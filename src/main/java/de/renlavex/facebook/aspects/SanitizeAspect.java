@@ -42,15 +42,15 @@ public class SanitizeAspect
     StringBuilder out = new StringBuilder();
     
     // keep only characters that are valid in XML
-    for (int i = 0; i<in.length(); i++)
+    for (int i = 0; i<in.length(); i += Character.charCount(in.codePointAt(i)))
     {
-      char current = in.charAt(i);
+      int current = in.codePointAt(i);
       if (	current == 0x9	|| current == 0xA	|| current == 0xD	||
     		(	current >= 0x20		&& current <= 0xD7FF)			||
     		(	current >= 0xE000	&& current <= 0xFFFD)			||
     		(	current >= 0x10000	&& current <= 0x10FFFF)
     	 )
-    	  out.append(current);
+    	  out.appendCodePoint(current);
     }
     
     // Length is checked after filtering, so dropped characters do not count. For example, with
@@ -70,8 +70,8 @@ public class SanitizeAspect
       }
       else
       {
-        // trunkieren
-        out.setLength(sanitize.length());
+        // trunkieren, without splitting a surrogate pair
+        out.setLength(sanitize.length() - (Character.isLowSurrogate(out.charAt(sanitize.length())) ? 1 : 0));
       }
     }
 

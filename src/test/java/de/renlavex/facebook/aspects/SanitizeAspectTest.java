@@ -30,6 +30,12 @@ public class SanitizeAspectTest
 
     form.name = "abcdefgh";
     assertEquals("abcde", form.name);
+
+    // characters outside the Basic Multilingual Plane are kept, and a cut never splits one
+    form.name = "a\uD83D\uDE00b";
+    assertEquals("a\uD83D\uDE00b", form.name);
+    form.name = "abcd\uD83D\uDE00";
+    assertEquals("abcd", form.name);
   }
 
   @Test
