@@ -1,8 +1,6 @@
 package de.renlavex.facebook;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonProcessingException;
@@ -44,7 +42,6 @@ public class GraphApiExceptionJackson1Deserializer
     Integer code = null;
 
     t = jp.nextToken();
-    Map<String, String> unknownFields = new HashMap<>();
     // The loop ends at the inner object's closing brace. Any unexpected field or value type aborts
     // with null.
     while (t == JsonToken.FIELD_NAME)

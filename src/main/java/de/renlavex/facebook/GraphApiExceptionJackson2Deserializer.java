@@ -7,8 +7,6 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * This is the Jackson 2 counterpart of the Jackson 1 deserializer and accepts exactly the same
@@ -50,7 +48,6 @@ public class GraphApiExceptionJackson2Deserializer
     Integer code = null;
 
     t = jp.nextToken();
-    Map<String, String> unknownFields = new HashMap<>();
     // The loop ends at the inner object's closing brace. Any other field name or value type aborts
     // with null.
     while (t == JsonToken.FIELD_NAME)
