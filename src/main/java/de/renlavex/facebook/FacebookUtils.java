@@ -17,7 +17,6 @@ import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.oauth2.client.OAuth2RestTemplate;
-import org.springframework.security.oauth2.client.http.OAuth2ErrorHandler;
 import org.springframework.security.oauth2.client.token.AccessTokenProvider;
 import org.springframework.security.oauth2.client.token.AccessTokenProviderChain;
 import org.springframework.security.oauth2.client.token.grant.client.ClientCredentialsAccessTokenProvider;
@@ -79,9 +78,9 @@ public class FacebookUtils
           template.setAccessTokenProvider(new AccessTokenProviderChain(chain));
 
           log.info("injecting GraphApiErrorHandler");
-          // The template's current handler must be an OAuth2ErrorHandler. It becomes the parent
-          // for everything the Graph API handler does not turn into an exception.
-          template.setErrorHandler(new GraphApiErrorHandler((OAuth2ErrorHandler)template.getErrorHandler()));
+          // The template's current handler becomes the parent for everything the Graph API handler
+          // does not turn into an exception.
+          template.setErrorHandler(new GraphApiErrorHandler(template.getErrorHandler()));
         }
 
         return bean;

@@ -8,7 +8,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,7 +72,7 @@ public class SignedRequestAwareAuthorizationCodeAccessTokenProvider
 
       // The parameters hold lists of values. Only the first signed_request is used.
       String signed_request =
-	(String)((List)parameters.get(PARAM_SIGNED_REQUEST)).get(0);
+	parameters.get(PARAM_SIGNED_REQUEST).get(0);
 
       Matcher matcher = pattern.matcher(signed_request);
       if (!matcher.matches())
