@@ -71,10 +71,9 @@ public class
       return;
     }
 
-    final byte[] body;
     // The body stream can be read only once, so it is buffered. The fallback below replays the
     // same bytes.
-    body = FileCopyUtils.copyToByteArray(response.getBody());
+    final byte[] body = FileCopyUtils.copyToByteArray(response.getBody());
 
     final GraphApiException error;
     // Any failure while building the exception falls back to the parent. This includes a migration
